@@ -421,6 +421,9 @@ public class FoodCircleView extends View {
 		stopAnimation();
 		animator = new Animator(this, true, getAminationDuration());
 		animator.setiUpdateAnimator(iUpdateAnimator);
+		// updateData scales from the final degrees, so they are calculated before the first step
+		// rather than left to the first draw.
+		calcDegreesForEachSector();
 		sectorsForAnimation = new ArrayList<Sector>();
 		for (int i = 0; i < sectors.size(); i++) {
 			// Clones keep the animated degrees apart from the final degrees that updateData scales
@@ -535,7 +538,7 @@ public class FoodCircleView extends View {
 			if(view != null){
 				iUpdateAnimator.updateData(stepCount, currStep);
 				view.invalidate();
-				if(flag && currStep <= stepCount){
+				if(flag && currStep < stepCount){
 					view.postDelayed(this, UPDATE_DELEY);
 				}
 			}

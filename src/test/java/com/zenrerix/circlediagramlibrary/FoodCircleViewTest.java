@@ -118,6 +118,35 @@ public class FoodCircleViewTest {
 	}
 
 	/**
+	 * Анимация растит сектор 0.5 (180 градусов) и останавливается ровно на нем:
+	 * 48 мс - это 4 шага, 0 мс - один; stopAnimation() сразу показывает итог.
+	 */
+	@Test
+	public void animationGrowsToTheShareAndStopsThere() {
+		for (long duration : new long[] {48, 0}) {
+			FoodCircleView view = ring(0.5f);
+			view.setAminationDuration(duration);
+			view.startAnimation();
+			if (duration > 0) {
+				frame(0);
+				frame(16);
+				assertEquals(Color.BLACK, colorAt(draw(view), 170, 90));
+			}
+			frame(160);
+			Bitmap bitmap = draw(view);
+			assertEquals(Color.RED, colorAt(bitmap, 170, 90));
+			assertEquals(Color.BLACK, colorAt(bitmap, 200, 90));
+		}
+
+		FoodCircleView view = ring(0.5f);
+		view.setAminationDuration(1000);
+		view.startAnimation();
+		frame(0);
+		view.stopAnimation();
+		assertEquals(Color.RED, colorAt(draw(view), 170, 90));
+	}
+
+	/**
 	 * Вью 200x200 в Activity: кольцо 20px и красный сектор с долей share от 0
 	 * градусов.
 	 */
