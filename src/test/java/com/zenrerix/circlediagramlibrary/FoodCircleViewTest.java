@@ -83,8 +83,8 @@ public class FoodCircleViewTest {
 	public void viewBuiltInCodeDraws() {
 		FoodCircleView view = new FoodCircleView(activity);
 		view.setSectorsLineWidth(20);
-		view.setBackgroundCircleColor(Color.BLACK);
-		view.setBackgroundContentColor(Color.WHITE);
+		view.setBackgroundCircleColor(Color.GRAY);
+		view.setBackgroundContentColor(Color.YELLOW);
 		view.setStartSectorsAngle(0);
 		ArrayList<Sector> sectors = new ArrayList<Sector>();
 		sectors.add(new Sector("#FF0000", "0.5"));
@@ -95,8 +95,8 @@ public class FoodCircleViewTest {
 
 		assertEquals(Color.RED, colorAt(bitmap, 90, 90));
 		assertEquals(Color.BLUE, colorAt(bitmap, 225, 90));
-		assertEquals(Color.BLACK, colorAt(bitmap, 315, 90));
-		assertEquals(Color.WHITE, colorAt(bitmap, 0, 70));
+		assertEquals(Color.GRAY, colorAt(bitmap, 315, 90));
+		assertEquals(Color.YELLOW, colorAt(bitmap, 0, 70));
 	}
 
 	@Test
