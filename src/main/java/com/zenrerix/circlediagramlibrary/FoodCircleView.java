@@ -266,12 +266,14 @@ public class FoodCircleView extends View {
 			persentsSum += Math.abs(sectors.get(i).getPercent());
 		}
 
-		if (persentsSum < 0 && persentsSum > 1) {
-			float valueForOnePercent = persentsSum / 100;
+		// Shares that sum to more than 1 are scaled to fractions of the whole, which then sum to 1.
+		if (persentsSum < 0 || persentsSum > 1) {
+			float valueForOnePercent = persentsSum;
 			for (int i = 0; i < sectors.size(); i++) {
 				sectors.get(i).setPercent(Math.abs(sectors.get(i).getPercent())
 										/ valueForOnePercent);
 			}
+			persentsSum = 1;
 		}
 
 		// среднее количество градусов одного процента

@@ -107,6 +107,14 @@ public class FoodCircleViewTest {
 
 		assertEquals(338, view.getSectors().get(0).getDegrees());
 		assertEquals(22, view.getSectors().get(1).getDegrees());
+
+		// Доли с суммой больше 1 приводятся к целому: 1.875 и 0.125 - это 0.9375 и 0.0625.
+		view = ring(1.875f);
+		view.getSectors().add(new Sector("#0000FF", "0.125"));
+		draw(view);
+
+		assertEquals(338, view.getSectors().get(0).getDegrees());
+		assertEquals(22, view.getSectors().get(1).getDegrees());
 	}
 
 	@Test
