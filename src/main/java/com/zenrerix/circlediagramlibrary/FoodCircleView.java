@@ -100,7 +100,6 @@ public class FoodCircleView extends View {
 		// Width wants at least the padding plus the suggested minimum; height then asks for the
 		// resolved width, so the view tends to be square.
 		int w = resolveSizeAndState(minw, widthMeasureSpec, 1);
-		int minh = MeasureSpec.getSize(w) + getPaddingBottom() + getPaddingTop();
 		int h = resolveSizeAndState(MeasureSpec.getSize(w), heightMeasureSpec, 0);
 		// Both sides take the smaller result so the view is always measured square.
 		setMeasuredDimension(Math.min(w, h), Math.min(w, h));
@@ -198,8 +197,6 @@ public class FoodCircleView extends View {
 			// The circle sits at the top-left corner with a diameter equal to the shorter side. A
 			// 300x200 view gives a rect of 0,0,200,200.
 			int getMaxCircleRadius = Math.min(getHeight(), getWidth()) / 2;
-			int yOfCircleCenter = getHeight();
-			int xOfCircleCenter = getWidth();
 
 			/**
 			 * Начало отрисовки фона под пирогом.
@@ -268,10 +265,9 @@ public class FoodCircleView extends View {
 
 		// Shares that sum to more than 1 are scaled to fractions of the whole, which then sum to 1.
 		if (persentsSum < 0 || persentsSum > 1) {
-			float valueForOnePercent = persentsSum;
 			for (int i = 0; i < sectors.size(); i++) {
 				sectors.get(i).setPercent(Math.abs(sectors.get(i).getPercent())
-										/ valueForOnePercent);
+										/ persentsSum);
 			}
 			persentsSum = 1;
 		}
