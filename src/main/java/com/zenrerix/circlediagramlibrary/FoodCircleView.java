@@ -139,10 +139,10 @@ public class FoodCircleView extends View {
 				params = getResources().getStringArray(sectorsDataId);
 			} else {
 				if (!isInEditMode()) {
-					String dataSrt = array.getString(R.styleable.FoodCircle_sectorsData);
-					if (dataSrt != null) {
+					String dataStr = array.getString(R.styleable.FoodCircle_sectorsData);
+					if (dataStr != null) {
 						params = new String[1];
-						params[0] = dataSrt;
+						params[0] = dataStr;
 					}
 				}else {
 					params = new String[1];
@@ -196,13 +196,13 @@ public class FoodCircleView extends View {
 			calcDegreesForEachSector();
 			// The circle sits at the top-left corner with a diameter equal to the shorter side. A
 			// 300x200 view gives a rect of 0,0,200,200.
-			int getMaxCircleRadius = Math.min(getHeight(), getWidth()) / 2;
+			int maxCircleRadius = Math.min(getHeight(), getWidth()) / 2;
 
 			/**
 			 * Начало отрисовки фона под пирогом.
 			 */
 			Rect maxCircleRect = new Rect();
-			maxCircleRect.set(0, 0, getMaxCircleRadius * 2, getMaxCircleRadius * 2);
+			maxCircleRect.set(0, 0, maxCircleRadius * 2, maxCircleRadius * 2);
 
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -239,8 +239,8 @@ public class FoodCircleView extends View {
 			// The inner disc is drawn last and covers the wedge centres, leaving a ring
 			// sectorsLineWidth wide. With a radius of 100 and a width of 2, it spans 2..198.
 			contentCircleRect.set(sectorsLineWidth, sectorsLineWidth,
-					getMaxCircleRadius * 2 - sectorsLineWidth,
-					getMaxCircleRadius * 2 - sectorsLineWidth);
+					maxCircleRadius * 2 - sectorsLineWidth,
+					maxCircleRadius * 2 - sectorsLineWidth);
 
 			canvas.drawOval(new RectF(contentCircleRect), paint);
 
